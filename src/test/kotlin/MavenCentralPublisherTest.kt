@@ -1,0 +1,55 @@
+import java.io.File
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.gradle.api.Project
+import org.gradle.api.plugins.BasePluginExtension
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import stubs.Gradle
+
+class MavenCentralPublisherTest {
+    @TempDir
+    lateinit var dir: File
+
+    private val block = """
+        mavenCentralPublishing {
+            groupId = 'com.example'
+            artifactId = 'hello'
+            name = 'Hello'
+            description = 'Says hello.'
+            url = 'https://github.com/example/hello'
+            developerId = 'dev'
+            license { name = 'MIT'; url = 'https://opensource.org/licenses/MIT' }
+        }
+    """
+
+    /** Configures a build that applies the plugin by its id, with [script] after it. */
+    private fun build(script: String = block, properties: Map<String, String> = emptyMap()): Project {
+        File(dir, "build.gradle").writeText("apply plugin: 'com.isycat.maven-central-publisher'\nversion = '1.2.3'\n$script")
+        return Gradle.project(dir, properties)
+    }
+
+    private fun Project.run(task: String) = Gradle.run(tasks.getByName(task))
+
+    private fun pom(publication: String) = File(dir, "build/publications/$publication/pom-default.xml").readText()
+        .substringAfter("<modelVersion>4.0.0</modelVersion>").replace(Regex("\\s+"), "")
+
+    @Test
+    fun `fills the POM of the maven publication and versions every other`() {
+        val project = build("$block\npublishing.publications.create('other', MavenPublication) { groupId = 'org.other'; artifactId = 'other' }")
+        project.run("generatePomFileForMavenPublication")
+        project.run("generatePomFileForOtherPublication")
+        assertEquals(
+            "<groupId>com.example</groupId><artifactId>hello</artifactId><version>1.2.3</version>" +
+                "<name>Hello</name><description>Sayshello.</description><url>https://github.com/example/hello</url>" +
+                "<licenses><license><name>MIT</name><url>https://opensource.org/licenses/MIT</url></license></licenses>" +
+                "<developers><developer><id>dev</id><name>dev</name></developer></developers>" +
+                "<scm><connection>scm:git:git://github.com/example/hello.git</connection>" +
+                "<developerConnection>scm:git:ssh://github.com/example/hello.git</developerConnection>" +
+                "<url>https://github.com/example/hello</url></scm></project>",
+            pom("maven"),
+        )
+        assertEquals("<groupId>org.other</groupId><artifactId>other</artifactId><version>1.2.3</version>", pom("other").substringBefore("<packaging>"))
+        assertEquals("com.example", project.group)
+        assertEquals("hello", project.extensions.getByType(BasePluginExtension::class.java).archivesName.get())
+    }
+}
