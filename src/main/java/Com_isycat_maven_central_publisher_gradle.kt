@@ -170,9 +170,9 @@ class Com_isycat_maven_central_publisher_gradle(
                         val gpgKey: String? = project.findProperty("gpgKey")?.toString()
                         val gpgPassphrase: String? = project.findProperty("gpgPassphrase")?.toString()
                         // Signing is configured only when a non-empty gpgKey property is given.
-                        // The passphrase may be null.
+                        // The passphrase may be absent: an empty one serves a key without one.
                         if (!gpgKey.isNullOrEmpty()) {
-                            useInMemoryPgpKeys(gpgKey, gpgPassphrase)
+                            useInMemoryPgpKeys(gpgKey, gpgPassphrase ?: "")
                             sign(mavenPublication)
                             // Configure signing for every other publication.
                             publications.withType<MavenPublication>().configureEach {

@@ -1,7 +1,11 @@
 import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.assertThrows
 import org.gradle.api.Project
 import org.gradle.api.plugins.BasePluginExtension
+import org.gradle.api.publish.maven.tasks.PublishToMavenRepository
+import org.gradle.plugins.signing.Sign
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import stubs.Gradle
@@ -51,5 +55,35 @@ class MavenCentralPublisherTest {
         assertEquals("<groupId>org.other</groupId><artifactId>other</artifactId><version>1.2.3</version>", pom("other").substringBefore("<packaging>"))
         assertEquals("com.example", project.group)
         assertEquals("hello", project.extensions.getByType(BasePluginExtension::class.java).archivesName.get())
+    }
+
+    @Test
+    fun `names every missing value in one error`() {
+        val error = assertThrows<Exception> {
+            build(block.replace("groupId = 'com.example'", "").replace("'Hello'", "''").replace(Regex("license .*"), ""))
+        }
+        assertEquals(
+            "mavenCentralPublishing { ... } is missing required properties in :: groupId, name, license.name, license.url",
+            generateSequence<Throwable>(error) { it.cause }.last().message,
+        )
+    }
+
+    @Test
+    fun `signs every publication with a key that has no passphrase, and publishing waits for it`() {
+        val key = javaClass.getResource("/plain-key.asc")!!.readText()
+        val project = build("$block\npublishing.publications.create('other', MavenPublication)", mapOf("gpgKey" to key))
+        val signTasks = project.tasks.withType(Sign::class.java).map { it.name }.toSet()
+        assertEquals(setOf("signMavenPublication", "signOtherPublication"), signTasks)
+        project.tasks.withType(PublishToMavenRepository::class.java).toList().forEach { publish ->
+            assertEquals(signTasks, publish.taskDependencies.getDependencies(publish).map { it.name }.filter { it in signTasks }.toSet())
+        }
+        project.run("signMavenPublication")
+        listOf("libs/hello-1.2.3.jar", "libs/hello-1.2.3-sources.jar", "libs/hello-1.2.3-javadoc.jar", "publications/maven/pom-default.xml")
+            .forEach { assertTrue(File(dir, "build/$it.asc").isFile, it) }
+    }
+
+    @Test
+    fun `signs nothing without gpgKey`() {
+        assertTrue(build().tasks.withType(Sign::class.java).isEmpty())
     }
 }
