@@ -1,13 +1,14 @@
 import java.io.File
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.assertThrows
 import org.gradle.api.Project
 import org.gradle.api.plugins.BasePluginExtension
 import org.gradle.api.publish.maven.tasks.PublishToMavenRepository
 import org.gradle.plugins.signing.Sign
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
+import stubs.CentralStaging
 import stubs.Gradle
 
 class MavenCentralPublisherTest {
@@ -33,6 +34,8 @@ class MavenCentralPublisherTest {
     }
 
     private fun Project.run(task: String) = Gradle.run(tasks.getByName(task))
+
+    private fun Throwable.messages() = generateSequence(this) { it.cause }.map { it.message }.toList()
 
     private fun pom(publication: String) = File(dir, "build/publications/$publication/pom-default.xml").readText()
         .substringAfter("<modelVersion>4.0.0</modelVersion>").replace(Regex("\\s+"), "")
@@ -64,7 +67,7 @@ class MavenCentralPublisherTest {
         }
         assertEquals(
             "mavenCentralPublishing { ... } is missing required properties in :: groupId, name, license.name, license.url",
-            generateSequence<Throwable>(error) { it.cause }.last().message,
+            error.messages().last(),
         )
     }
 
@@ -85,5 +88,24 @@ class MavenCentralPublisherTest {
     @Test
     fun `signs nothing without gpgKey`() {
         assertTrue(build().tasks.withType(Sign::class.java).isEmpty())
+    }
+
+    @Test
+    fun `publishes the example to SonatypeCentral with the credentials`() {
+        val staging = CentralStaging.start(0, File(dir, "staging"), "user", "pass")
+        File("example/build.gradle").copyTo(File(dir, "build.gradle"))
+        fun publish(password: String) = Gradle.project(dir, mapOf(
+            "centralPort" to "${staging.address.port}", "centralUsername" to "user", "centralPassword" to password,
+            "gpgKey" to javaClass.getResource("/passphrase-key.asc")!!.readText(), "gpgPassphrase" to "secret",
+        )).run("publish")
+        try {
+            assertTrue(assertThrows<Exception> { publish("wrong") }.messages().any { "status code 401" in "$it" })
+            publish("pass")
+        } finally {
+            staging.stop(0)
+        }
+        val uploaded = File(dir, "staging/com/example/hello/1.0.0/hello-1.0.0.pom")
+        assertTrue(uploaded.readText().contains("<groupId>com.example</groupId>\n  <artifactId>hello</artifactId>"))
+        assertTrue(File("$uploaded.asc").isFile)
     }
 }
