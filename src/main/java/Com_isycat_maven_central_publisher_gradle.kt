@@ -101,7 +101,7 @@ class Com_isycat_maven_central_publisher_gradle(
                 // be read after the build script's mavenCentralPublishing block has run.
                 afterEvaluate {
                     // Provide a nice error message if you have omitted any maven metadata.
-                    val requiredProperties = buildList {
+                    val missingProperties = buildList {
                         if (extension.groupId.isEmpty()) add("groupId")
                         if (extension.artifactId.isEmpty()) add("artifactId")
                         if (extension.name.isEmpty()) add("name")
@@ -113,10 +113,10 @@ class Com_isycat_maven_central_publisher_gradle(
                     }
                     // Every missing property is reported in a single error, so the user doesn't
                     // have to fix them one failed build at a time.
-                    if (requiredProperties.isNotEmpty()) {
+                    if (missingProperties.isNotEmpty()) {
                         throw GradleException(
                             "mavenCentralPublishing { ... } is missing required properties in " +
-                                    "$path: ${requiredProperties.joinToString()}"
+                                    "$path: ${missingProperties.joinToString()}"
                         )
                     }
                     group = extension.groupId
